@@ -92,7 +92,7 @@ public class CinnamontTestSuite {
 			} else {
 				log.severe("Could not determine cinnamon namespace: " + objs);
 			}
-			
+			checkedNamespace = true;
 		} else {
 			log.severe("Could not determine cinnamon namespace: " + exchange);
 		}
