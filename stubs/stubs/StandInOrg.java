@@ -201,7 +201,7 @@ public class StandInOrg extends HttpServlet {
 			} else if (path.equals(rest + "runner/testSuite") && method.equals("POST")) {
 				startSuite(request, response);
 			} else if (path.startsWith(rest + "runner/testSuite/") && method.equals("GET")) {
-				report(suites.get(path.substring((rest + "runner/testSuite/").length())), response);
+				report(path.substring((rest + "runner/testSuite/").length()), response);
 			} else {
 				send(response, 404, "[{\"errorCode\":\"NOT_FOUND\",\"message\":\"Could not find a match for URL " + path + "\"}]");
 			}
@@ -262,13 +262,14 @@ public class StandInOrg extends HttpServlet {
 		send(response, 200, JSON.toString(answer));
 	}
 
-	private void report(Suite suite, HttpServletResponse response) throws IOException {
+	private void report(String suiteId, HttpServletResponse response) throws IOException {
+		Suite suite = suites.get(suiteId);
 		if (suite == null) {
 			send(response, 404, "[{\"errorCode\":\"NOT_FOUND\",\"message\":\"No such suite\"}]");
 			return;
 		}
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		xml.append("<testsuite name=\"cinnamon\" tests=\"").append(suite.phases.size()).append("\" failures=\"0\" errors=\"0\">\n");
+		xml.append("<testsuite name=\"").append(suiteId).append("\" tests=\"").append(suite.phases.size()).append("\" failures=\"0\" errors=\"0\">\n");
 		xml.append("  <properties>\n");
 		for (String key : Arrays.asList("OS", "browser", "browserVersion")) {
 			Object value = suite.request.get(key);
@@ -276,7 +277,7 @@ public class StandInOrg extends HttpServlet {
 		}
 		xml.append("  </properties>\n");
 		for (Map.Entry<String, String> test : suite.phases.entrySet()) {
-			xml.append("  <testcase classname=\"cinnamon\" name=\"").append(escape(tests.get(test.getKey())))
+			xml.append("  <testcase classname=\"").append(suiteId).append("\" name=\"").append(escape(tests.get(test.getKey())))
 					.append(PHASES[1].equals(test.getValue()) ? "\"/>\n" : "\">\n    <skipped/>\n  </testcase>\n");
 		}
 		response.setContentType("application/xml; charset=UTF-8");
