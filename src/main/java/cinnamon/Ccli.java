@@ -31,6 +31,7 @@ public class Ccli {
 			log.info("version: " + options.getVersion());
 		} catch (ParseException e1) {
 			options.showHelp(System.out);
+			System.exit(1);
 		}
 		
 		try {

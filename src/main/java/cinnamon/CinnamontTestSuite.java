@@ -214,7 +214,7 @@ public class CinnamontTestSuite {
 	}
 	
 
-	public void updateResults(Message message) throws Exception {
+	public synchronized void updateResults(Message message) throws Exception {
 		log.fine("TestSuiteUpdate received: " + message.toString());
 		
 		// The message is re-parsed from its string form. The fields read sit under data.sobject.
@@ -239,7 +239,7 @@ public class CinnamontTestSuite {
 	 * Checks the current status of the different tests
 	 * @return true if there are tests running correctly.
 	 */
-	public boolean isRunning() {
+	public synchronized boolean isRunning() {
 		if(error != null){
 			// An error recorded by handleError surfaces here, so the polling loop catches it and
 			// shuts down.

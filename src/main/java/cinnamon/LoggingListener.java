@@ -47,7 +47,7 @@ public class LoggingListener implements ClientSessionChannel.MessageListener {
             if (shouldThrowOnException(exception)) {
             	log.severe("Exception: " + Arrays.toString(exception.getStackTrace()));
             	if (suite != null)
-            		suite.handleError(exception.getMessage());
+            		suite.handleError(exception.getMessage() == null ? exception.toString() : exception.getMessage());
             	throw new ApplicationErrorException();
             }
             
@@ -57,11 +57,11 @@ public class LoggingListener implements ClientSessionChannel.MessageListener {
     }
 
     private boolean shouldThrowOnException(Exception exception) {
-    	// 504 and 408 responses from long polling are tolerated. The exception's message must be
-    	// non-null.
-    	return exception != null && 
+    	// 504 and 408 responses from long polling are tolerated. An exception without a message is
+    	// not.
+    	return exception != null && (exception.getMessage() == null ||
     			!(exception.getMessage().startsWith("Unexpected response 504") ||
-    					exception.getMessage().startsWith("Unexpected response 408")); 
+    					exception.getMessage().startsWith("Unexpected response 408"))); 
     }
 
     private boolean shouldThrowOnError(String error) {

@@ -58,6 +58,7 @@ public class StreamingClient {
             if (!handshaken)
             {
             	log.severe("Failed to handshake: " + bayeux);
+            	bayeux.disconnect();
             	throw new ApplicationErrorException();
             	
             }

@@ -76,6 +76,12 @@ public class RulesTest {
 			assertStops(suite, "Connection refused");
 		}
 		try {
+			listener.onMessage(CHANNEL, failure(null, new java.io.IOException()));
+			fail("an exception without a message must stop the run");
+		} catch (ApplicationErrorException e) {
+			assertStops(suite, "java.io.IOException");
+		}
+		try {
 			listener.onMessage(CHANNEL, failure("401::Authentication invalid", null));
 			fail("an untolerated error must stop the run");
 		} catch (ApplicationErrorException e) {
