@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -76,7 +77,7 @@ public class RulesTest {
 			assertStops(suite, "Connection refused");
 		}
 		try {
-			listener.onMessage(CHANNEL, failure(null, new java.io.IOException()));
+			listener.onMessage(CHANNEL, failure(null, new IOException()));
 			fail("an exception without a message must stop the run");
 		} catch (ApplicationErrorException e) {
 			assertStops(suite, "java.io.IOException");
