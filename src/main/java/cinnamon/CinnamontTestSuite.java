@@ -85,7 +85,7 @@ public class CinnamontTestSuite {
 			// rely on.
 			long totalSize = (Long)objs.get("totalSize");
 			if (totalSize == 1) {
-				Object[] records = (Object[])(Object[])objs.get("records");
+				Object[] records = (Object[])objs.get("records");
 				Map<String,Object> record = getMapFromJson(records[0]);
 				namespacePrefix = (String)record.get("NamespacePrefix");
 				log.finest("Cinnamon namespace: " + namespacePrefix);
@@ -136,7 +136,7 @@ public class CinnamontTestSuite {
 		if (exchangeState == HttpExchange.STATUS_COMPLETED) {
 			String response = exchange.getResponseContent();
 			
-			Object[] objs = (Object[])(Object[])JSON.parse(response);
+			Object[] objs = (Object[])JSON.parse(response);
 			List<String> tests = new ArrayList<String>(objs.length);
 			
 			// Save the Id of each configured test to be used later

@@ -93,8 +93,7 @@ public class StreamingClient {
                 }
             };
 
-            BayeuxClient client = new BayeuxClient(salesforceStreamingEndpoint(endPoint), transport);
-            return client;
+            return new BayeuxClient(salesforceStreamingEndpoint(endPoint), transport);
         }
 
         private static String salesforceStreamingEndpoint(final String endpoint) throws MalformedURLException {
