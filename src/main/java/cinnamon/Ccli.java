@@ -29,7 +29,7 @@ public class Ccli {
 		try {
 			options.parse(args);
 			log.info("version: " + options.getVersion());
-		} catch (ParseException e1) {
+		} catch (ParseException e) {
 			options.showHelp(System.out);
 			System.exit(1);
 		}

@@ -100,8 +100,8 @@ public class CinnamontTestSuite {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Map<String,Object> getMapFromJson(Object records) {
-		return (Map<String, Object>) records;
+	private Map<String,Object> getMapFromJson(Object json) {
+		return (Map<String, Object>) json;
 	}
 	
 	/**
